@@ -1,0 +1,54 @@
+package com.torleno.torleno;
+
+import android.graphics.Canvas;
+import android.text.TextPaint;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Menu entry painted by its WidgetBase. Unlike a label, it can take focus.
+ */
+public class WidgetMenuItemButton extends View {
+
+	WidgetBase				m_Widget;
+
+	/*===============================================================================*/
+	public WidgetMenuItemButton(WidgetContainer AWidgCont, long APData)
+	{
+		super(AWidgCont.GetContext());
+		m_Widget = new WidgetBase(this, APData, AWidgCont);
+		m_Widget.m_Paint = new TextPaint();
+		setFocusable(true);
+		// With focus allowed in touch mode, a tap also moves focus to this item, not only a key
+		// press.
+		setFocusableInTouchMode(true);
+	}
+
+	/*===============================================================================*/
+	public void Destroy()
+	{
+		m_Widget.Destroy();
+		ViewGroup parent = (ViewGroup)getParent();
+		// Precondition: the view must still be attached to a ViewGroup parent.
+		parent.removeView(this);
+	}
+
+	/*===============================================================================*/
+	@Override
+	protected void onDraw(Canvas canvas)
+	{
+		m_Widget.OnDraw(canvas);
+	}
+
+	/*===============================================================================*/
+	public void SetFont(String AFontName, int AFontSize, boolean ABold)
+	{
+		m_Widget.SetFont(AFontName, AFontSize, ABold);
+	}
+
+	/*===============================================================================*/
+	public WidgetBase GetWidgetBase()
+	{
+		return m_Widget;
+	}
+}

@@ -332,6 +332,9 @@ public class MainService extends Service {
             stopSelf();
         }).start();
         OnMainServiceTimeoutB();
+        // With the final notify set, the stored title and message go out as a standalone alert.
+        if (m_bFinalNotify)
+            sendBroadcast(new Intent(this, PostTimeoutReceiver.class).putExtra("title", m_strTimeoutTitle).putExtra("msg", m_strTimeoutMsg));
     }
 
     public void SetTimeoutMessage(String strTitle, String strMsg)

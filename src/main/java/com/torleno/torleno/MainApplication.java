@@ -674,7 +674,8 @@ public class MainApplication extends Application
     try
     {
       final Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(szURL));
-      i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      // Started from the application context, so it needs a new task.
+      i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(i);
     }
     catch (ActivityNotFoundException ex)

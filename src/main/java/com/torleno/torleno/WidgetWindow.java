@@ -89,6 +89,14 @@ public class WidgetWindow extends ViewGroup
           return ProcessInterceptedMotionEvent(v, ev, false);
           }
         });
+      // Generic motion (mouse, wheel) outside this popup takes the same path.
+      m_Layout.setOnGenericMotionListener(new OnGenericMotionListener()
+        {
+        public boolean onGenericMotion(View v, MotionEvent ev)
+          {
+          return ProcessInterceptedMotionEvent(v, ev, true);
+          }
+        });
     }
   }
 

@@ -75,12 +75,13 @@ static jobject CallStatic(JNIEnv *env, const char *clsName, const char *name, co
     jclass cls = (*env)->FindClass(env, clsName);
     jmethodID m = (*env)->GetStaticMethodID(env, cls, name, sig);
     jobject r = NULL;
-    if (sig[strlen(sig) - 1] == 'V')
-        (*env)->CallStaticVoidMethodV(env, cls, m, ap);
-    else if (sig[strlen(sig) - 1] == 'I')
-        r = (jobject)(intptr_t)(*env)->CallStaticIntMethodV(env, cls, m, ap);
-    else
+    char ret = sig[strlen(sig) - 1]; /* an int result is not needed by any caller */
+    if (ret == ';')
         r = (*env)->CallStaticObjectMethodV(env, cls, m, ap);
+    else if (ret == 'I')
+        (*env)->CallStaticIntMethodV(env, cls, m, ap);
+    else
+        (*env)->CallStaticVoidMethodV(env, cls, m, ap);
     va_end(ap);
     (*env)->DeleteLocalRef(env, cls);
     return r;

@@ -43,7 +43,6 @@ public class TwoDScrollView extends ViewGroup
         m_nMaxFling = vc.getScaledMaximumFlingVelocity();
         m_Scroller = new Scroller(context);
         setLayoutTransition(null);
-        setVerticalFadingEdgeEnabled(false);
     }
 
     /**

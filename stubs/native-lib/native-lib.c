@@ -146,7 +146,8 @@ static const struct { const char *cls; const char *text; int clr; } g_Kinds[] = 
 };
 
 #define MAX_WIDGETS 64
-#define ROW_H 36
+#define ROW_H 56
+#define COL_W 160
 #define TEXT_CLR 0x212121
 
 typedef struct {
@@ -529,39 +530,33 @@ static int ChildCount(int h)
 static jlong MeasureProc(JNIEnv *env, jlong h, jint rw, jint rh)
 {
     Widget *w = Get(h);
-    jlong r = (w && w->kind == K_POPUP) ? Pack(160, ChildCount((int)h) * ROW_H) : Pack(rw, rh);
+    int n = ChildCount((int)h), cols = n > 1 ? 2 : 1;
+    jlong r = (w && w->kind == K_POPUP) ? Pack(cols * COL_W, (n + cols - 1) / cols * ROW_H) : Pack(rw, rh);
     LogLine(env, "DoMeasureProc %lld %d %d -> %d %d", (long long)h, rw, rh, (int)r, (int)(r >> 32));
     return r;
 }
 
-/* The children in rows of equal height inside the window's bounds. */
+/* The children in rows of two, of equal height, inside the window's bounds. */
 static void AllocProc(JNIEnv *env, jlong h, jint x, jint y, jint r, jint b)
 {
     LogLine(env, "DoAllocProc %lld %d %d %d %d", (long long)h, x, y, r, b);
-    int n = ChildCount((int)h);
+    int n = ChildCount((int)h), k = 0;
     if (n == 0)
         return;
-    int cx = r - x, rowH = (b - y) / n;
+    int cols = n > 1 ? 2 : 1, colW = (r - x) / cols, rowH = (b - y) / ((n + cols - 1) / cols);
     if (rowH > ROW_H)
         rowH = ROW_H;
-    int row = 0;
     for (int i = 0; i < MAX_WIDGETS; i++)
     {
         Widget *w = &g_W[i];
         if (!w->used || w->destroyed || w->parent != h)
             continue;
-        int t = row++ * rowH;
-        jint ws = (jint)(cx - 8) | (jint)0x40000000, hs = (jint)(rowH - 2) | (jint)0x40000000; /* EXACTLY */
-        if (w->kind == K_EDIT || w->kind == K_TEXT)
-        {
-            CallVoid(env, w->obj, "outer_measure", "(II)V", ws, hs);
-            CallVoid(env, w->obj, "outer_layout", "(IIII)V", 4, t + 1, cx - 4, t + rowH - 1);
-        }
-        else
-        {
-            CallVoid(env, w->obj, "measure", "(II)V", ws, hs);
-            CallVoid(env, w->obj, "layout", "(IIII)V", 4, t + 1, cx - 4, t + rowH - 1);
-        }
+        int l = k % cols * colW, t = k / cols * rowH;
+        k++;
+        jint ws = (jint)(colW - 8) | (jint)0x40000000, hs = (jint)(rowH - 2) | (jint)0x40000000; /* EXACTLY */
+        int bOuter = w->kind == K_EDIT || w->kind == K_TEXT;
+        CallVoid(env, w->obj, bOuter ? "outer_measure" : "measure", "(II)V", ws, hs);
+        CallVoid(env, w->obj, bOuter ? "outer_layout" : "layout", "(IIII)V", l + 4, t + 1, l + colW - 4, t + rowH - 1);
     }
 }
 

@@ -165,7 +165,7 @@ public class TextInputTest
     {
         WidgetEditBox eb = (WidgetEditBox)((ViewGroup)m_Window.getChildAt(9)).getChildAt(0);
         assertSame(m_Window, eb.outer_getParent());
-        assertEquals(312, eb.outer_getMeasuredWidth());
+        assertEquals(152, eb.outer_getMeasuredWidth());
         eb.outer_setVisibility(View.GONE);
         assertEquals(View.GONE, eb.outer_getVisibility());
         eb.SetMaxChars(3);
@@ -201,7 +201,7 @@ public class TextInputTest
     {
         WidgetTextBox tb = (WidgetTextBox)((ViewGroup)m_Window.getChildAt(10)).getChildAt(0);
         assertSame(m_Window, tb.outer_getParent());
-        assertEquals(29, tb.outer_getMeasuredHeight());
+        assertEquals(54, tb.outer_getMeasuredHeight());
         tb.SetMaxChars(4);
         tb.setText("line\nline");
         assertEquals("line", tb.getTextInner());

@@ -50,13 +50,13 @@ public class WidgetsTest
     public void windowIsSizedLaidOutAndPaintedByNativeBeforeItsChildren()
     {
         assertTrue(NativeLog.has("DoMeasureProc 1 320 470") && NativeLog.has("DoAllocProc 1 0 0 320 470"));
-        assertEquals(0xECEFF1, Pixel(1, 15));
-        // each kind fills its row with its colour (the box paints nothing, the rich view scrolls text)
+        assertEquals(0xECEFF1, Pixel(1, 28));
+        // each kind fills its place, two to a 56 px row, with its colour (the box paints nothing)
         int[] clr = { 0xFFF59D, 0x90CAF9, 0xA5D6A7, 0xB39DDB, 0xFFCC80, 0x80CBC4, 0xF48FB1, 0xBDBDBD };
         for (int i = 0; i < clr.length; i++)
-            assertEquals(clr[i], Pixel(300, i * 31 + 15));
-        assertEquals(0xE6EE9C, Pixel(300, 12 * 31 + 15));
-        assertEquals(0x9FA8DA, Pixel(300, 14 * 31 + 15));
+            assertEquals(clr[i], Pixel(i % 2 * 160 + 150, i / 2 * 56 + 50));
+        assertEquals(0xE6EE9C, Pixel(150, 6 * 56 + 50));
+        assertEquals(0x9FA8DA, Pixel(150, 7 * 56 + 50));
         assertEquals(0xFFECEFF1, m_Window.getSolidColor());
 
         assertEquals(320, m_Window.GetWindowW());
@@ -182,7 +182,7 @@ public class WidgetsTest
         WidgetLabel label = (WidgetLabel)m_Window.getChildAt(0);
         WidgetBase b = label.GetWidgetBase();
         assertEquals((4L << 32) | 1, b.GetOnScreenLocation() - ((long)m_Window.GetWindowX() << 32) - m_Window.GetWindowY());
-        assertEquals((312L << 32) | 29, b.GetOnScreenSize());
+        assertEquals((152L << 32) | 54, b.GetOnScreenSize());
         label.SetFont("serif", 20, true);
         assertEquals(20 * label.getResources().getDisplayMetrics().scaledDensity, b.GetPaintWithFont().getTextSize(), 0.01);
         assertTrue(b.GetPaintWithFont().getTypeface().isBold());

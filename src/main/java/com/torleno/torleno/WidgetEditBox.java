@@ -142,8 +142,10 @@ public class WidgetEditBox extends EditText
         if( start > et.length() || end > et.length() ) 
             return;
         
+        // A length filter may insert only part of rs, so the caret follows the text's growth.
+        int nKept = et.length() - ( end - start );
         et.replace( start, end, rs );
-        this.setSelection( start+rs.length() );
+        this.setSelection( start + et.length() - nKept );
     }
     
     /**

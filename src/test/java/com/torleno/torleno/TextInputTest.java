@@ -214,4 +214,16 @@ public class TextInputTest
         tb.Destroy();
         assertEquals(14, m_Window.getChildCount());
     }
+
+    @Test
+    public void replaceSelectionUnderMaxCharsPutsTheCaretAfterWhatWasKept()
+    {
+        WidgetEditBox eb = (WidgetEditBox)((ViewGroup)m_Window.getChildAt(9)).getChildAt(0);
+        eb.SetMaxChars(10);
+        eb.setText("trip");
+        eb.SetSelection(4, 4);
+        eb.ReplaceSelection("-to-the-coast");
+        assertEquals("trip-to-th", eb.getTextInner());
+        assertEquals((10L << 32) | 10, eb.GetSelection());
+    }
 }

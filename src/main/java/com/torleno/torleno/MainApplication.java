@@ -208,7 +208,11 @@ public class MainApplication extends Application
       m_WakeLock.release();
     if (null != m_WifiLock && m_WifiLock.isHeld())
       m_WifiLock.release();
+    if (null != m_MultiLock && m_MultiLock.isHeld())
+      m_MultiLock.release();
     m_bHasLocked = false;
+    m_bHasWifiLocked = false;
+    m_bHasMultiLocked = false;
     if (null != m_MainService)
     {
       m_MainService.DoDestroy();

@@ -54,6 +54,17 @@ public class DeviceTest
         assertFalse(m_App.m_WifiLock.isHeld());
     }
 
+    @Test
+    public void preTerminateReleasesTheMulticastLockAndALaterReleaseDoesNotThrow()
+    {
+        m_App.SetExecState(false, true, false, "t");
+        m_App.PreTerminate();
+        assertFalse(m_App.m_MultiLock.isHeld());
+        m_App.SetExecState(false, false, false, "t");
+        m_App.SetExecState(false, true, false, "t");
+        assertTrue(m_App.m_WifiLock.isHeld() && m_App.m_MultiLock.isHeld());
+    }
+
     ConnectivityManager Links(String iface, String addr, RouteInfo... routes) throws Exception
     {
         ConnectivityManager cm = (ConnectivityManager)m_App.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -68,6 +68,13 @@ class EllipsisCorrectingStringWindow implements CharSequence {
         obj.m_strSrc = m_strSrc;
         obj.m_nStart = nStart+ m_nStart;
         obj.m_nEnd = nEnd+ m_nStart;
+        // Indices at or past the hole start jump over its width, as in charAt.
+        if (m_nHoleStart < m_nHoleEnd) {
+            if (obj.m_nStart >= m_nHoleStart)
+                obj.m_nStart += m_nHoleEnd-m_nHoleStart;
+            if (obj.m_nEnd >= m_nHoleStart)
+                obj.m_nEnd += m_nHoleEnd-m_nHoleStart;
+        }
         obj.m_nHoleStart = m_nHoleStart;
         obj.m_nHoleEnd = m_nHoleEnd;
         // The inherited hole is clamped into the new window, so a hole lying outside it collapses

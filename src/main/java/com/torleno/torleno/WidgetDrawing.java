@@ -301,13 +301,12 @@ public class WidgetDrawing
                     }
                     else
                     {
-                        // The canvas is saved once. It is restored before the next unclipped line
-                        // or after the loop.
-                        if( !bRestore )
-                        {
-                            bRestore = true;
-                            canvas.save(); 
-                        }
+                        // The canvas is saved for each clipped line, so an earlier line's clip is
+                        // dropped first. It is restored before the next unclipped line or after the loop.
+                        if( bRestore )
+                            canvas.restore();
+                        bRestore = true;
+                        canvas.save(); 
                         canvas.clipRect( (float)new_x, (float)y, (float)(new_x + new_cx), (float)(y + cy) );
                         canvas.drawText( cs, 0, cs.length(), (float)new_x + soft, (float)y + y_text, paint );
                         if( xShift != 0 )

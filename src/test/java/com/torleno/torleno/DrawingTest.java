@@ -79,6 +79,9 @@ public class DrawingTest
         int nTop = Ink()[2];
         Draw("A\nB", 200, 100, -1, false, true, false);
         assertEquals(nTop + (100 - 2 * lh) / 2, Ink()[2]);
+        // with a max width every line is clipped to its own box: the wider second line is not cut to the first's
+        w = WidgetDrawing.DrawTextWithFont(m_Base, "ab\nabcdef", 0, 0, 200, 100, 0, 0xffffffff, null, 0, 1, false, false, false, 200, false);
+        assertEquals(200 - w, Ink()[0], 2);
     }
 
     @Test
@@ -98,6 +101,7 @@ public class DrawingTest
         assertEquals(3, sw.length());
         assertEquals('\u2026', sw.charAt(2));
         assertEquals("ab", sw.subSequence(0, 2).toString());
+        assertEquals("ab\u2026", sw.subSequence(0, 3).toString());
         sw.set("ab c");
         sw.correct();
         assertEquals("ab c", sw.toString());

@@ -14,6 +14,7 @@ import android.text.TextPaint;
 import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.KeyCharacterMap;
 import android.view.MotionEvent;
 import android.view.PointerIcon;
 import android.view.View;
@@ -149,7 +150,9 @@ public class WidgetBase
 	boolean HandleKeyEvent(KeyEvent event)
 	{
 		String Unicode = new String();
-		int nUnicode = event.getUnicodeChar();
+		// A dead key sets the combining-accent bit, which is masked off so that the accent itself
+		// is sent.
+		int nUnicode = event.getUnicodeChar() & KeyCharacterMap.COMBINING_ACCENT_MASK;
 		// Zero means the key produces no character, so an empty string is sent. Building the
 		// string from a code point keeps supplementary characters whole.
 		if (nUnicode != 0)
@@ -483,7 +486,8 @@ public class WidgetBase
 			@Override
 			public int getCursorCapsMode(int reqModes)
 			{
-				return GetInputFlags();
+				// The caps mode flags share their values with the input type's caps flags.
+				return GetInputFlags() & reqModes;
 			}
 			
 		    @Override
@@ -638,12 +642,14 @@ public class WidgetBase
 		    @Override
 		    public boolean setSelection(int start, int end) {
 		    	IMMLog("ss," + start + "," + end);
+		    	if (m_pIWidget == 0) return false;
 		    	IMMSetSelection(m_pIWidget, start, end);
 		        return true;
 		    }
 		    
 		    @Override
 		    public CharSequence getSelectedText(int flags) {
+		    	if (m_pIWidget == 0) return null;
 		    	String sel = IMMGetSelectionText(m_pIWidget);
 		    	IMMLog("gst," + flags + ",>" + sel + "<");
 		        return sel;
@@ -668,7 +674,7 @@ public class WidgetBase
 				if (m_nBatch < 0)
 					return false;
 				
-				if (m_nBatch == 0)
+				if (m_nBatch == 0 && m_pIWidget != 0)
 					IMMStopSelectionUpdates(m_pIWidget);
 				
 				m_nBatch++;
@@ -688,7 +694,8 @@ public class WidgetBase
 				if (m_nBatch > 0)
 					return true;
 
-				IMMStartSelectionUpdates(m_pIWidget, true);
+				if (m_pIWidget != 0)
+					IMMStartSelectionUpdates(m_pIWidget, true);
 				return false;
 			}
 
@@ -718,6 +725,7 @@ public class WidgetBase
 				else
 					return false;
 				
+				if (m_pIWidget == 0) return false;
 				return IMMPerformContextAction(m_pIWidget, nAction);
 			}
 

@@ -116,6 +116,15 @@ public class TextInputTest
         assertFalse(ic.beginBatchEdit());
         m_Rich.SetReadOnly(true);
         assertFalse(m_Rich.onCheckIsTextEditor());
+
+        // a connection still held after the widget is destroyed reaches the core no more
+        ic = m_Rich.onCreateInputConnection(new EditorInfo());
+        ic.setSelection(1, 1);
+        m_Base.Destroy();
+        ic.setSelection(0, 3);
+        assertEquals(null, ic.getSelectedText(0));
+        assertFalse(ic.performContextMenuAction(android.R.id.selectAll));
+        assertEquals((1L << 32) | 1, m_Base.IMMGetSelection(10));
     }
 
     @Test

@@ -53,8 +53,8 @@ public class MainLayout extends ViewGroup {
     protected void onLayout(boolean bChanged, int nLeft, int nTop, int nRight, int nBottom) {
         if (getChildCount()==0)
             return;
-        // Only the top child is laid out. It receives this layout's own bounds, since the others
-        // are GONE.
-        getChildAt(getChildCount()-1).layout(nLeft,nTop,nRight,nBottom);
+        // Only the top child is laid out. It fills this layout, in its own coordinates, since the
+        // others are GONE.
+        getChildAt(getChildCount()-1).layout(0,0,nRight-nLeft,nBottom-nTop);
     }
 }

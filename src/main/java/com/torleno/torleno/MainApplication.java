@@ -1229,7 +1229,7 @@ public class MainApplication extends Application
       public int readAt(long position, byte[] buffer, int offset, int size) throws IOException
       {
         if (position >= pData.length)
-          return 0;
+          return -1;
         // Reads past the end are clamped; for example, with 100 bytes at position 90 and size 32,
         // only 10 bytes are copied.
         if (size + position > pData.length)

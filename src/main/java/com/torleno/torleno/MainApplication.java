@@ -650,7 +650,7 @@ public class MainApplication extends Application
     int nResult = 0;
     try
     {
-      Uri uNew = DocumentsContract.createDocument(getContentResolver(), Uri.parse(szUri), DocumentsContract.Document.MIME_TYPE_DIR, szName);
+      DocumentsContract.createDocument(getContentResolver(), Uri.parse(szUri), DocumentsContract.Document.MIME_TYPE_DIR, szName);
     }
     catch (FileNotFoundException f)
     {
@@ -724,7 +724,7 @@ public class MainApplication extends Application
     int nResult = 0;
     try
     {
-      Uri uNew = DocumentsContract.renameDocument(getContentResolver(), Uri.parse(szUri), szNewName);
+      DocumentsContract.renameDocument(getContentResolver(), Uri.parse(szUri), szNewName);
     }
     catch (FileNotFoundException f)
     {
@@ -751,7 +751,7 @@ public class MainApplication extends Application
     int nResult = 0;
     try
     {
-      Uri uNew = DocumentsContract.moveDocument(getContentResolver(), Uri.parse(szUri), Uri.parse(szSrcLoc), Uri.parse(szDstLoc));
+      DocumentsContract.moveDocument(getContentResolver(), Uri.parse(szUri), Uri.parse(szSrcLoc), Uri.parse(szDstLoc));
     }
     catch (FileNotFoundException f)
     {
@@ -912,10 +912,10 @@ public class MainApplication extends Application
   {
     ArrayList<String> lst = new ArrayList<String>();
     List<UriPermission> lup = getContentResolver().getPersistedUriPermissions();
-    Iterator it = lup.iterator();
+    Iterator<UriPermission> it = lup.iterator();
     while(it.hasNext())
     {
-      UriPermission u = (UriPermission) it.next();
+      UriPermission u = it.next();
       lst.add(u.getUri().toString());
     }
     return lst;
@@ -931,7 +931,7 @@ public class MainApplication extends Application
     }
     catch (Exception ex)
     {
-      Log.d("MainApp", "SAFAddRetainedPerm exception"+ex.toString());
+      Log.d(TAG, "SAFAddRetainedPerm exception"+ex.toString());
     }
   }
   public void SAFRemoveRetainedPerm(String szURI)
@@ -1020,14 +1020,14 @@ public class MainApplication extends Application
       }
       catch (SecurityException sx)
       {
-        Log.d("MainApp", "OpenSAFContent: gcr query sx: "+sx);
+        Log.d(TAG, "OpenSAFContent: gcr query sx: "+sx);
         // Errors come back as the code plus 0x100000000 (bit 32), so any value at or above 2^32 is
         // an error and anything below is a descriptor; for example, not found gives 0x100000002.
         return 1 + 0x100000000L;
       }
       catch (Exception ex)
       {
-        Log.d("MainApp", "OpenSAFContent: gcr query ex: "+ex);
+        Log.d(TAG, "OpenSAFContent: gcr query ex: "+ex);
       }
       if (null != cr)
       {
@@ -1131,7 +1131,7 @@ public class MainApplication extends Application
     }
     catch (Exception ex)
     {
-      Log.d("MainApp", "OpenSAFContent: end ex: "+ex);
+      Log.d(TAG, "OpenSAFContent: end ex: "+ex);
       return 2 + 0x100000000L;
     }
     // return the fd
@@ -1145,30 +1145,22 @@ public class MainApplication extends Application
 
   public int GetDPI()
   {
-    int nDPI = -1;
-    nDPI = getResources().getDisplayMetrics().densityDpi;
-    return nDPI;
+    return getResources().getDisplayMetrics().densityDpi;
   }
 
   public int GetMinFlingPixelsPerSec()
   {
-    int nMinPiXPerSec = -1;
-    nMinPiXPerSec = ViewConfiguration.get(this).getScaledMinimumFlingVelocity();
-    return nMinPiXPerSec;
+    return ViewConfiguration.get(this).getScaledMinimumFlingVelocity();
   }
 
   public int GetMaxFlingPixelsPerSec()
   {
-    int nMaxPiXPerSec = -1;
-    nMaxPiXPerSec = ViewConfiguration.get(this).getScaledMaximumFlingVelocity();
-    return nMaxPiXPerSec;
+    return ViewConfiguration.get(this).getScaledMaximumFlingVelocity();
   }
 
   public int GetDoubleClickMS()
   {
-    int nDoubleClickMS = -1;
-    nDoubleClickMS = ViewConfiguration.getDoubleTapTimeout();
-    return nDoubleClickMS;
+    return ViewConfiguration.getDoubleTapTimeout();
   }
 
   public int GetDoubleClickMinMS()
@@ -1178,39 +1170,29 @@ public class MainApplication extends Application
 
   public int GetLongClickMS()
   {
-    int nLongClickMS = -1;
-    nLongClickMS = ViewConfiguration.getLongPressTimeout();
-    return nLongClickMS;
+    return ViewConfiguration.getLongPressTimeout();
   }
 
   public int GetTouchSlop()
   {
-    int nTouchSlop = -1;
-    nTouchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
-    return nTouchSlop;
+    return ViewConfiguration.get(this).getScaledTouchSlop();
   }
 
   public String GetLocaleDecimalChar()
   {
-    String szRet = "";
     // The symbols come from the default locale; the pattern only needs to be valid.
     DecimalFormat df = new DecimalFormat("#,###.##");
     df.setDecimalSeparatorAlwaysShown(true);
     DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
-    char cDecimal = dfs.getDecimalSeparator();
-    szRet = Character.toString(cDecimal);
-    return szRet;
+    return Character.toString(dfs.getDecimalSeparator());
   }
 
   public String GetLocaleSeparatorChar()
   {
-    String szRet = "";
     DecimalFormat df = new DecimalFormat("#,###.##");
     df.setDecimalSeparatorAlwaysShown(true);
     DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
-    char cSeparator = dfs.getGroupingSeparator();
-    szRet = Character.toString(cSeparator);
-    return szRet;
+    return Character.toString(dfs.getGroupingSeparator());
   }
 
   public void PlaySoundBuffer(byte[] pData)
@@ -1233,7 +1215,7 @@ public class MainApplication extends Application
         // Reads past the end are clamped; for example, with 100 bytes at position 90 and size 32,
         // only 10 bytes are copied.
         if (size + position > pData.length)
-          size = (int) (pData.length - (int) position);
+          size = (int) (pData.length - position);
         System.arraycopy(pData, (int) position, buffer, offset, size);
         return size;
       }

@@ -186,11 +186,10 @@ public class MainActivity extends Activity {
         else {
             WindowInsetsController oCont = getWindow().getInsetsController();
             if (null != oCont) {
-                // 8 is the light status bar appearance bit
                 if (bLightIcons)
-                    oCont.setSystemBarsAppearance(8, 8);
+                    oCont.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
                 else
-                    oCont.setSystemBarsAppearance(0, 8);
+                    oCont.setSystemBarsAppearance(0, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
             }
         }
     }

@@ -431,15 +431,15 @@ public class WidgetDrawing
     public static Bitmap BuildBitmap( int[] bits, int cx, int cy )
     {
         Bitmap result = Bitmap.createBitmap( bits, cx, cy, Bitmap.Config.ARGB_8888 );
-        // Density 0 (DENSITY_NONE) stops the bitmap from being rescaled when drawn.
-        result.setDensity(0);
+        // DENSITY_NONE stops the bitmap from being rescaled when drawn.
+        result.setDensity(Bitmap.DENSITY_NONE);
         return result;
     }
     
     public static Bitmap ResizeBitmap( Bitmap bmp, int cx, int cy )
     {
         Bitmap result = Bitmap.createScaledBitmap( bmp, cx, cy, false );
-        result.setDensity(0);
+        result.setDensity(Bitmap.DENSITY_NONE);
         return result;
     }
 

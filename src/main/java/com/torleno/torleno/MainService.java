@@ -21,7 +21,7 @@ import android.util.Log;
  */
 public class MainService extends Service {
 
-    int m_n = 0;
+    int m_nCreateCount = 0;
 
 
     boolean m_bForeground = false;
@@ -92,7 +92,7 @@ public class MainService extends Service {
             NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(notificationChannel);
 
-            Notification.Builder nb = new Notification.Builder(((MainApplication) getApplication()).getApplicationContext(), strAppShortName + (nAlertLevel > 0 ? "_alerts" : "_ongoing"));
+            Notification.Builder nb = new Notification.Builder(getApplicationContext(), strAppShortName + (nAlertLevel > 0 ? "_alerts" : "_ongoing"));
             nb.setSmallIcon(Icon.createWithBitmap(bmIcon));
             // strTitle and strText must be non-null, since isEmpty throws on null. An empty string
             // leaves that field unset.
@@ -115,7 +115,7 @@ public class MainService extends Service {
 
             n = nb.build();
         } else {
-            Notification.Builder nb = new Notification.Builder(((MainApplication) getApplication()).getApplicationContext());
+            Notification.Builder nb = new Notification.Builder(getApplicationContext());
             nb.setSmallIcon(Icon.createWithBitmap(bmIcon));
             if (!strTitle.isEmpty())
                 nb.setContentTitle(strTitle);
@@ -247,10 +247,10 @@ public class MainService extends Service {
 
     public void onCreate() {
         super.onCreate();
-        Log.i("ms", "service onCreate=" + m_n);
+        Log.i("ms", "service onCreate=" + m_nCreateCount);
         ((MainApplication) getApplication()).RegisterMainService(this);
 
-        m_n++;
+        m_nCreateCount++;
 
         // Without a main activity, DoDestroy is scheduled after 400 ms and OnMainServiceCreated is
         // never called.
@@ -279,7 +279,7 @@ public class MainService extends Service {
 
     public void onDestroy()
     {
-        Log.i("ms", "service onDestroy=" + m_n);
+        Log.i("ms", "service onDestroy=" + m_nCreateCount);
 
         // Exits before unregistering, so OnMainServiceDestroyed never runs for a service whose
         // created callback never ran.
@@ -306,11 +306,11 @@ public class MainService extends Service {
         stopSelf();
     }
 
-    public void onTimeout(int n)
+    public void onTimeout(int nStartId)
     {
         ProcessTimeout();
     }
-    public void onTimeout(int n, int n2)
+    public void onTimeout(int nStartId, int nFgsType)
     {
         ProcessTimeout();
     }

@@ -211,12 +211,12 @@ public class WidgetBase
 	/**
 	 * Recurses so every descendant is invalidated, not just the outer view.
 	 */
-	static void Invalidate_Inner(View Paint)
+	static void Invalidate_Inner(View v)
 	{
-		Paint.invalidate();
-		if (Paint instanceof ViewGroup)
+		v.invalidate();
+		if (v instanceof ViewGroup)
 		{
-			ViewGroup vg = (ViewGroup)Paint;
+			ViewGroup vg = (ViewGroup)v;
 			int nChild = vg.getChildCount();
 			for (int i = 0; i < nChild; i++)
 			{

@@ -35,9 +35,9 @@ public class WidgetButton extends View
         m_Widget.OnDraw(canvas);
     }
 
-    public void SetFont(String strName, int n, boolean b)
+    public void SetFont(String strName, int nSize, boolean bBold)
     {
-        m_Widget.SetFont(strName, n, b);
+        m_Widget.SetFont(strName, nSize, bBold);
     }
 
     public WidgetBase GetWidgetBase()

@@ -85,7 +85,7 @@ public class WidgetMenuView extends ViewGroup {
 
 	/*===============================================================================*/
 	@Override
-	protected void onLayout(boolean ipsChanged, int l, int t, int r, int b)
+	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
 		DoAllocProc(GetWidgetBase().GetIWidget(), l, t, r, b);
 	}

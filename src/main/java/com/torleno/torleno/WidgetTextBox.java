@@ -53,9 +53,9 @@ public class WidgetTextBox extends EditText {
 
 	/*===============================================================================*/
 	@Override
-	protected void onLayout(boolean ipsChanged, int l, int t, int r, int b)
+	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		super.onLayout(ipsChanged, l, t, r, b);
+		super.onLayout(changed, l, t, r, b);
 	}
 
 	/*===============================================================================*/
@@ -138,8 +138,7 @@ public class WidgetTextBox extends EditText {
 	CharSequence getTextInner()
 	{
 		// Returns a plain String copy of the text, with no spans.
-		CharSequence textres = getText().toString();
-		return textres;
+		return getText().toString();
 	}
 
 	/*===============================================================================*/

@@ -50,7 +50,7 @@ public class WidgetWindow extends ViewGroup
    * Constructor. The scroll view always wraps this view. With a popup parent, the widget is placed
    * inside a PopupWindow and receives no scroll view.
    */
-  public WidgetWindow(WidgetContainer Cont, long o, View objPopupParent)
+  public WidgetWindow(WidgetContainer Cont, long pIWidget, View objPopupParent)
   {
     super(Cont.GetContext());
     setLayoutTransition(null);
@@ -58,9 +58,9 @@ public class WidgetWindow extends ViewGroup
     m_sv.setMeasureMode(1);
     m_sv.addView(this);
     m_objPopupParent = objPopupParent;
-    m_Widget = new WidgetBase(this, o, Cont, m_objPopupParent == null ? m_sv : null);
+    m_Widget = new WidgetBase(this, pIWidget, Cont, m_objPopupParent == null ? m_sv : null);
     m_Widget.m_Paint = new TextPaint();
-    m_Cont = new WidgetContainer(this, o, Cont);
+    m_Cont = new WidgetContainer(this, pIWidget, Cont);
     if (m_objPopupParent != null)
     {
       m_Popup = new PopupWindow(Cont.GetContext());
@@ -145,7 +145,7 @@ public class WidgetWindow extends ViewGroup
         return true;
         }
       }
-    if (ev.getAction() == ev.ACTION_DOWN)
+    if (ev.getAction() == MotionEvent.ACTION_DOWN)
       {
       //
       // A press outside of all enclosing popups closes this one.
@@ -166,9 +166,9 @@ public class WidgetWindow extends ViewGroup
   return m_Cont.GetMainActivity().m_anInsets;
   }
 
-  public void UpdateSBIcons(boolean bDrop)
+  public void UpdateSBIcons(boolean bLightIcons)
   {
-  m_Cont.GetMainActivity().UpdateSBIcons(bDrop);
+  m_Cont.GetMainActivity().UpdateSBIcons(bLightIcons);
   }
 
   /**
@@ -270,8 +270,7 @@ public class WidgetWindow extends ViewGroup
   @Override
   public int getSolidColor()
   {
-  int i = OnGetBGColor(GetWidgetBase().GetIWidget());
-  return i;
+  return OnGetBGColor(GetWidgetBase().GetIWidget());
   }
 
   void Popup(int x, int y, int w, int h, boolean bEmulateCursors)
@@ -349,9 +348,9 @@ public class WidgetWindow extends ViewGroup
 
   public native void DoAllocProc(long widget, int x, int y, int r, int b);
 
-  protected void onLayout(boolean b, int x, int y, int r, int bo)
+  protected void onLayout(boolean bChanged, int x, int y, int r, int b)
   {
-  DoAllocProc(GetWidgetBase().GetIWidget(), x, y, r, bo);
+  DoAllocProc(GetWidgetBase().GetIWidget(), x, y, r, b);
   }
 
   /**
@@ -397,7 +396,7 @@ public class WidgetWindow extends ViewGroup
 	
 	// Low 32 bits hold the pixel width of the 62-character sample. High 32 bits hold the line
 	// height (bottom − top). For example, width 500 and height 20 give (20 << 32) | 500.
-	long l = (int)Math.round(tp.measureText("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"));
+	long l = Math.round(tp.measureText("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"));
 
 	Paint.FontMetrics fm = m_Widget.GetPaint().getFontMetrics();
 	
@@ -415,7 +414,7 @@ public class WidgetWindow extends ViewGroup
   	tp.setTypeface(type);
   	tp.setTextSize(nPointSize * getResources().getDisplayMetrics().scaledDensity);
   	
-  	long l = (int)Math.round(tp.measureText("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"));
+  	long l = Math.round(tp.measureText("abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789"));
 
   	Paint.FontMetrics fm = m_Widget.GetPaint().getFontMetrics();
   	
